@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.crashlytics.android.Crashlytics;
 import com.ellerex.webcams.R;
+import com.ellerex.webcams.application.Constants;
 import com.ellerex.webcams.db.CamerasDB;
 import com.ellerex.webcams.interfaces.GetCamerasFromServerCallback;
 import com.ellerex.webcams.models.Camera;
@@ -121,7 +122,7 @@ public class CamerasManager {
                 Crashlytics.logException(e);
             }
 
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://www.service.example/cams", jsonObjectParams,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, Constants.SERVER_URL, jsonObjectParams,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
