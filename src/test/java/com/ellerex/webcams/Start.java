@@ -73,15 +73,15 @@ public class Start {
      * Starts the service that the activity asked for, listed among the running services as
      * Android would, since Ion delivers to a service only while it runs.
      */
-    static GetDataService startRequestedService(MainActivity activity) {
+    static void startRequestedService(MainActivity activity) {
         Intent intent = shadowOf(activity).getNextStartedService();
         if (intent == null) {
-            return null;
+            return;
         }
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = intent.getComponent();
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(info));
-        return Robolectric.buildService(GetDataService.class, intent).create().startCommand(0, 1).get();
+        Robolectric.buildService(GetDataService.class, intent).create().startCommand(0, 1);
     }
 }
