@@ -23,13 +23,15 @@ public class CameraServer {
         server.createContext("/", exchange -> {
             // A proxied request names the absolute URI; only its path counts here.
             String path = exchange.getRequestURI().getPath();
-            File file = new File(folder, path.equals("/cams") ? "cameras.txt" : new File(path).getName());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            if (path.equals("/cams") && file.isFile()) {
+            boolean cams = path.equals("/cams");
+            File file = new File(folder, cams ? "cameras.txt" : new File(path).getName());
+            boolean found = file.isFile();
+            byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
+            if (cams && found) {
                 body = list(new String(body, StandardCharsets.UTF_8), server.getAddress().getPort());
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             }
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            exchange.sendResponseHeaders(found ? 200 : 404, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
