@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -253,26 +254,31 @@ public class JobsTest {
     public void serviceDownloadsBroadcastsAndSetsWallpaperOnTimer() throws Exception {
         Tools.setChangeWallpaper(context, true);
         MainActivity activity = Start.launch();
+        WallpaperManager wallpaper = WallpaperManager.getInstance(context);
         Start.startRequestedService(activity);
+        // The start command returns at once: the download runs on the service's own thread.
+        assertNull(shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        Start.waitFor(() -> shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
         shadowOf(Looper.getMainLooper()).idle();
 
         File image = new File(context.getFilesDir(), "last_image.jpg");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/cams/square.jpg")), Files.readAllBytes(image.toPath()));
         assertEquals(320, shownImage(activity).getWidth());
-        WallpaperManager wallpaper = WallpaperManager.getInstance(context);
         assertEquals(320, shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
 
         Tools.setNotCropWallpaper(context, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        Start.waitFor(() -> shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM).getHeight() == screen.heightPixels);
         Bitmap fitted = shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM);
         assertEquals(screen.widthPixels, fitted.getWidth());
         assertEquals(screen.heightPixels, fitted.getHeight());
     }
 
     @Test
-    public void closingTaskRestartsServiceOrStopsIt() {
-        GetDataService service = Robolectric.buildService(GetDataService.class).create().get();
+    public void closingTaskRestartsServiceOrStopsIt() throws Exception {
+        GetDataService service = Start.startRequestedService(Start.launch());
+        Start.waitForImage(context);
         service.onTaskRemoved(null);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
@@ -283,6 +289,15 @@ public class JobsTest {
         service.onTaskRemoved(null);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        Field handler = GetDataService.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        Thread polling = ((Handler) handler.get(service)).getLooper().getThread();
+        service.onDestroy();
+        File image = new File(context.getFilesDir(), "last_image.jpg");
+        assertTrue(image.delete());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        Start.waitFor(() -> image.exists() || !polling.isAlive());
+        assertFalse(image.exists());
     }
 
     @Test

@@ -4,15 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ellerex.webcams.activity.MainActivity;
+import com.ellerex.webcams.application.Constants;
 import com.ellerex.webcams.service.GetDataService;
 
 import org.junit.Test;
@@ -29,8 +33,9 @@ import java.util.function.BooleanSupplier;
 /**
  * The start of the app under Robolectric, its host here; not one of the tests. It does the host's
  * part and no more: starts MainActivity as Android would, runs the main looper until the camera
- * list has answered, starts the GetDataService that the activity asked for, and prints what the
- * screen then shows. The README gives the command.
+ * list has answered, starts the GetDataService that the activity asked for, runs the looper until
+ * the service has broadcast its image, and prints what the screen then shows. The README gives
+ * the command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -39,7 +44,7 @@ public class Start {
     public void start() throws InterruptedException {
         MainActivity activity = launch();
         startRequestedService(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForImage(activity);
         System.out.println("Toolbar: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         System.out.println("Camera: " + ((TextView) activity.findViewById(R.id.tv_camera_name)).getText());
         File image = new File(activity.getFilesDir(), "last_image.jpg");
@@ -73,15 +78,27 @@ public class Start {
      * Starts the service that the activity asked for, listed among the running services as
      * Android would, since Ion delivers to a service only while it runs.
      */
-    static void startRequestedService(MainActivity activity) {
+    static GetDataService startRequestedService(MainActivity activity) {
         Intent intent = shadowOf(activity).getNextStartedService();
         if (intent == null) {
-            return;
+            return null;
         }
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = intent.getComponent();
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(info));
-        Robolectric.buildService(GetDataService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(GetDataService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Runs the main looper, as Android would, until the service has broadcast a new image. */
+    static void waitForImage(Context context) throws InterruptedException {
+        boolean[] received = {false};
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received[0] = true;
+            }
+        }, new IntentFilter(Constants.BROADCAST_ACTION));
+        waitFor(() -> received[0]);
     }
 }

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -53,6 +55,10 @@ public class GetDataService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy: ");
+        if (null != mHandler) {
+            // Ends the polling thread, and with it the queued run.
+            mHandler.getLooper().quit();
+        }
     }
 
 
@@ -70,7 +76,7 @@ public class GetDataService extends Service {
                     getApplicationContext(), 1001, restartService, PendingIntent.FLAG_ONE_SHOT);
 
             AlarmManager alarmService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, restartServicePI);
+            alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, restartServicePI);
         } else {
             RequestQueue requestQueue = VolleyUtils.getInstance(this).getRequestQueue();
             if (null != requestQueue) {
@@ -93,12 +99,14 @@ public class GetDataService extends Service {
         if (null != mHandler) {
             mHandler.removeCallbacks(runnableGetDataFromServer);
         } else {
-            mHandler = new Handler();
+            HandlerThread thread = new HandlerThread(TAG);
+            thread.start();
+            mHandler = new Handler(thread.getLooper());
         }
 
-        // Runs the first fetch immediately on the calling thread; later runs come from the
-        // Handler.
-        runnableGetDataFromServer.run();
+        // Runs the first fetch at once on the Handler's own thread, as the later runs do, so
+        // downloads never block the main thread.
+        mHandler.post(runnableGetDataFromServer);
         // The system will not recreate the service after killing it; the alarm in onTaskRemoved is
         // the restart path.
         return START_NOT_STICKY;
@@ -106,6 +114,9 @@ public class GetDataService extends Service {
 
     Runnable runnableGetDataFromServer = new Runnable() {
         public void run() {
+            // A start command that came while a run was on its way queued one more run, and the
+            // finally below would add a second loop; this run is the one that goes on.
+            mHandler.removeCallbacks(runnableGetDataFromServer);
             try {
                 getDataFromServer();
             } finally {
