@@ -229,6 +229,12 @@ public class JobsTest {
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
         assertEquals("A", shownName(main));
         assertTrue(startedService(main));
+
+        CamerasManager.getInstance(context).storeCameras(Collections.emptyList());
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.bt_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        assertEquals("A", Tools.getCurrentCameraName(context));
     }
 
     @Test

@@ -95,8 +95,11 @@ public class SettingsActivity extends AppCompatActivity {
 	View.OnClickListener clickOnButtonSaveListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			Tools.setCurrentCameraName(SettingsActivity.this, adapterCameras.getItem(spinnerCameras
-					.getSelectedItemPosition()));
+			// With no cameras stored nothing is selected, and the saved camera stays.
+			if (spinnerCameras.getSelectedItemPosition() != Spinner.INVALID_POSITION) {
+				Tools.setCurrentCameraName(SettingsActivity.this, adapterCameras.getItem(spinnerCameras
+						.getSelectedItemPosition()));
+			}
 			Tools.setUpdateInterval(SettingsActivity.this, Integer.parseInt(adapterUpdateInterval.getItem(
 					spinnerUpdateInterval.getSelectedItemPosition())));
 			Tools.setNotCropWallpaper(SettingsActivity.this, cbNotCropWallpaper.isChecked());
