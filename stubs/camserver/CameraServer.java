@@ -13,7 +13,8 @@ import java.nio.file.Files;
  * Stand-in for the webcams server, which can't be had here. It serves what a folder holds:
  * GET /cams answers {"items":[{"name":…,"url":…,"pic":…}, …]} from the folder's cameras.txt, one
  * camera a line as name, page url and image file, separated by tabs, each "pic" pointing at this
- * server's own address; GET /FILE answers that file of the folder, 404 when it is missing.
+ * server's own address; GET /cams?lang=LL answers from cameras-LL.txt instead when the folder has
+ * it; GET /FILE answers that file of the folder, 404 when it is missing.
  * Run: java stubs/camserver/CameraServer.java PORT FOLDER
  */
 public class CameraServer {
@@ -21,10 +22,13 @@ public class CameraServer {
     public static HttpServer start(int port, File folder) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
-            // A proxied request names the absolute URI; only its path counts here.
+            // A proxied request names the absolute URI; only its path and query count here.
             String path = exchange.getRequestURI().getPath();
+            String query = String.valueOf(exchange.getRequestURI().getQuery());
             boolean cams = path.equals("/cams");
-            File file = new File(folder, cams ? "cameras.txt" : new File(path).getName());
+            File local = new File(folder, "cameras-" + query.replaceFirst("^lang=", "") + ".txt");
+            String listName = query.matches("lang=[a-z]+") && local.isFile() ? local.getName() : "cameras.txt";
+            File file = new File(folder, cams ? listName : new File(path).getName());
             boolean found = file.isFile();
             byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
             if (cams && found) {

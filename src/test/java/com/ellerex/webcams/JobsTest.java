@@ -143,6 +143,9 @@ public class JobsTest {
     public void mainScreenShowsSavedCameraAndLastImage() throws Exception {
         store("Old");
         Tools.setCurrentCameraName(context, "B");
+        Path list = folder.getRoot().toPath().resolve("cameras.txt");
+        Files.move(list, list.resolveSibling("cameras-" + Tools.getLanguage() + ".txt"));
+        serve("Default\thttp://cams.example/d\tsquare.jpg");
         Files.copy(Paths.get("stubs/cams/square.jpg"), new File(context.getFilesDir(), "last_image.jpg").toPath());
 
         MainActivity activity = Start.launch();

@@ -122,7 +122,9 @@ public class CamerasManager {
                 Crashlytics.logException(e);
             }
 
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, Constants.SERVER_URL, jsonObjectParams,
+            // A GET request sends no body, so the language goes in the query.
+            String url = Constants.SERVER_URL + "?" + Constants.LANG + "=" + Tools.getLanguage();
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, jsonObjectParams,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
