@@ -348,8 +348,8 @@ public class JobsTest {
         assertTrue(manager.parseLocations(new JSONObject("{}")).isEmpty());
         List<Camera> cameras = manager.parseLocations(new JSONObject("{\"items\":["
                 + "{\"name\":\"A\",\"url\":\"u\",\"pic\":\"p\"},{\"name\":\"B\"},{\"name\":\"C\",\"url\":\"u\",\"pic\":\"p\"}]}"));
-        assertEquals(1, cameras.size());
-        assertEquals("A", cameras.get(0).getName());
+        assertEquals(2, cameras.size());
+        assertEquals("C", cameras.get(1).getName());
     }
 
     @Test

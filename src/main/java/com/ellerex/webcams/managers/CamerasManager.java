@@ -53,23 +53,23 @@ public class CamerasManager {
 
     /**
      * Reads the "items" array, and a missing or null "items" yields an empty list. A malformed
-     * entry stops parsing and returns only the cameras read before it.
+     * entry is skipped, and the cameras after it are still read.
      */
     public List<Camera> parseLocations(JSONObject jsonObject) {
         List<Camera> listCameras = new ArrayList<>();
 
-        try {
-            if (!jsonObject.isNull("items")) {
-                JSONArray jsonArrayLocations = jsonObject.optJSONArray("items");
+        if (!jsonObject.isNull("items")) {
+            JSONArray jsonArrayLocations = jsonObject.optJSONArray("items");
 
-                for (int i = 0; i < jsonArrayLocations.length(); i++) {
+            for (int i = 0; i < jsonArrayLocations.length(); i++) {
+                try {
                     Camera location = new Camera(jsonArrayLocations.getJSONObject(i));
                     listCameras.add(location);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Crashlytics.logException(e);
                 }
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
-            Crashlytics.logException(e);
         }
 
         return listCameras;
