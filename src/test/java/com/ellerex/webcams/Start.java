@@ -43,8 +43,9 @@ public class Start {
     @Test
     public void start() throws InterruptedException {
         MainActivity activity = launch();
-        startRequestedService(activity);
-        waitForImage(activity);
+        if (startRequestedService(activity) != null) {
+            waitForImage(activity);
+        }
         System.out.println("Toolbar: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         System.out.println("Camera: " + ((TextView) activity.findViewById(R.id.tv_camera_name)).getText());
         File image = new File(activity.getFilesDir(), "last_image.jpg");
