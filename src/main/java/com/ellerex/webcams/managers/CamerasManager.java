@@ -58,8 +58,8 @@ public class CamerasManager {
     public List<Camera> parseLocations(JSONObject jsonObject) {
         List<Camera> listCameras = new ArrayList<>();
 
-        if (!jsonObject.isNull("items")) {
-            JSONArray jsonArrayLocations = jsonObject.optJSONArray("items");
+        if (!jsonObject.isNull(Constants.ITEMS)) {
+            JSONArray jsonArrayLocations = jsonObject.optJSONArray(Constants.ITEMS);
 
             for (int i = 0; i < jsonArrayLocations.length(); i++) {
                 try {
@@ -116,7 +116,7 @@ public class CamerasManager {
             try {
                 // If the language cannot be added, the error is logged and the request is still
                 // sent.
-                jsonObjectParams.put("lang", Tools.getLanguage());
+                jsonObjectParams.put(Constants.LANG, Tools.getLanguage());
             } catch (JSONException e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);

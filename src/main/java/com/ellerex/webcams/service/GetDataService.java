@@ -19,6 +19,7 @@ import com.android.volley.RequestQueue;
 import com.crashlytics.android.Crashlytics;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.future.ResponseFuture;
+import com.ellerex.webcams.application.Constants;
 import com.ellerex.webcams.managers.CamerasManager;
 import com.ellerex.webcams.models.Camera;
 import com.ellerex.webcams.utils.Tools;
@@ -165,7 +166,7 @@ public class GetDataService extends Service {
                         result = responseFile.get();
                         Bitmap wallpaper = BitmapFactory.decodeFile(result.getPath());
                         // Notify listeners that a new image has been downloaded
-                        Intent localIntent = new Intent("com.kengoweb.invoiceasap.UPDATEDATA");
+                        Intent localIntent = new Intent(Constants.BROADCAST_ACTION);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
                         if (Tools.getChangeWallpaper(this)) {
                             // The wallpaper is set by the call inside this log statement, so

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.ellerex.webcams.application.Constants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -47,13 +48,13 @@ public class Tools {
      */
     public static String getCurrentCameraName(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("camera_name", "");
+                .getString(Constants.SHARED_PREF_NAME, "");
     }
 
     public static void setCurrentCameraName(Context context, String currentCameraName) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putString("camera_name", currentCameraName)
+                .putString(Constants.SHARED_PREF_NAME, currentCameraName)
                 .apply();
     }
 
@@ -62,13 +63,13 @@ public class Tools {
      */
     public static int getUpdateInterval(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getInt("update_interval", 10);
+                .getInt(Constants.UPDATE_INTERVAL, 10);
     }
 
     public static void setUpdateInterval(Context context, int updateInterval) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putInt("update_interval", updateInterval)
+                .putInt(Constants.UPDATE_INTERVAL, updateInterval)
                 .apply();
     }
 
@@ -77,25 +78,25 @@ public class Tools {
      */
     public static boolean getNotCropWallpaper(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean("not_crop_wallpaper", false);
+                .getBoolean(Constants.NOT_CROP_WALLPAPER, false);
     }
 
     public static void setNotCropWallpaper(Context context, boolean notCropWallpaper) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putBoolean("not_crop_wallpaper", notCropWallpaper)
+                .putBoolean(Constants.NOT_CROP_WALLPAPER, notCropWallpaper)
                 .apply();
     }
 
     public static boolean getChangeWallpaper(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean("change_wallpaper", false);
+                .getBoolean(Constants.CHANGE_WALLPAPER, false);
     }
 
     public static void setChangeWallpaper(Context context, boolean changeWallpaper) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putBoolean("change_wallpaper", changeWallpaper)
+                .putBoolean(Constants.CHANGE_WALLPAPER, changeWallpaper)
                 .apply();
     }
 
@@ -104,13 +105,13 @@ public class Tools {
      */
     public static boolean getFirstStart(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean("first_start", true);
+                .getBoolean(Constants.FIRST_START, true);
     }
 
     public static void setFirstStart(Context context, boolean firstStart) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putBoolean("first_start", firstStart)
+                .putBoolean(Constants.FIRST_START, firstStart)
                 .apply();
     }
 
@@ -119,13 +120,13 @@ public class Tools {
      */
     public static boolean getUpdateImageAfterClose(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean("update_image_after_close", true);
+                .getBoolean(Constants.UPDATE_IMAGE_AFTER_CLOSE, true);
     }
 
     public static void setUpdateImageAfterClose(Context context, boolean updateImageAfterClose) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putBoolean("update_image_after_close", updateImageAfterClose)
+                .putBoolean(Constants.UPDATE_IMAGE_AFTER_CLOSE, updateImageAfterClose)
                 .apply();
     }
 
