@@ -48,12 +48,12 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.webcam);
 		setSupportActionBar(toolbar);
 
-		ivCamera = (ImageView) findViewById(R.id.iv_camera_image);
-		tvCameraName = (TextView) findViewById(R.id.tv_camera_name);
+		ivCamera = findViewById(R.id.iv_camera_image);
+		tvCameraName = findViewById(R.id.tv_camera_name);
 
 		if (!Tools.getFirstStart(this)) {
 		}

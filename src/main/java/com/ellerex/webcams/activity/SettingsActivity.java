@@ -36,10 +36,10 @@ public class SettingsActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_settings);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		Button btSave = (Button) findViewById(R.id.bt_save);
+		Button btSave = findViewById(R.id.bt_save);
 		btSave.setOnClickListener(clickOnButtonSaveListener);
 
-		spinnerCameras = (Spinner) findViewById(R.id.spinner_cameras);
+		spinnerCameras = findViewById(R.id.spinner_cameras);
 		List<String> cameras = CamerasManager.getInstance(this).getCamerasFromDBForSpinner();
 		adapterCameras = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, cameras);
 		adapterCameras.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -55,7 +55,7 @@ public class SettingsActivity extends AppCompatActivity {
 			}
 		}
 
-		spinnerUpdateInterval = (Spinner) findViewById(R.id.spinner_update_interval);
+		spinnerUpdateInterval = findViewById(R.id.spinner_update_interval);
 		adapterUpdateInterval = new ArrayAdapter<>(this,
 				android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.update_interval));
 		adapterUpdateInterval.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -69,16 +69,16 @@ public class SettingsActivity extends AppCompatActivity {
 			spinnerUpdateInterval.setSelection(positionUpdateInterval);
 		}
 
-		cbNotCropWallpaper = (CheckBox) findViewById(R.id.cb_not_crop_wallpaper);
+		cbNotCropWallpaper = findViewById(R.id.cb_not_crop_wallpaper);
 		cbNotCropWallpaper.setChecked(Tools.getNotCropWallpaper(this));
 
-		cbUpdateImageAfterClose = (CheckBox) findViewById(R.id.cb_update_image_after_close);
+		cbUpdateImageAfterClose = findViewById(R.id.cb_update_image_after_close);
 		cbUpdateImageAfterClose.setChecked(Tools.getUpdateImageAfterClose(this));
 
-		cbChangeWallpaper = (CheckBox) findViewById(R.id.cb_change_wallpaper);
+		cbChangeWallpaper = findViewById(R.id.cb_change_wallpaper);
 		cbChangeWallpaper.setChecked(Tools.getChangeWallpaper(this));
 
-		WebView wbSettingsAd = (WebView) findViewById(R.id.wv_settings_ad);
+		WebView wbSettingsAd = findViewById(R.id.wv_settings_ad);
 		wbSettingsAd.loadUrl(Tools.generateAdUrl(this));
 	}
 
