@@ -84,7 +84,7 @@ public class CamerasDB extends SQLiteOpenHelper {
      * UNIQUE constraint. The check and the write are separate statements, not one transaction.
      */
     public void saveCamera(@NonNull Camera camera) {
-        Log.d(TAG, "saveChat: ");
+        Log.d(TAG, "saveCamera: ");
         boolean exist = isCameraExist(camera);
         if (exist) {
             updateCameraInfo(camera);
@@ -137,9 +137,9 @@ public class CamerasDB extends SQLiteOpenHelper {
         if (db.isOpen()) {
             // Returns -1 when a constraint fails, such as a null or duplicate name. The failure is
             // only logged and nothing is thrown.
-            long newChatRowId = db.insert(TABLE_NAME, null, values);
-            if (newChatRowId != -1) {
-                Log.d(TAG, "saveCameraInfo: Camera successfully saved, row ID: " + newChatRowId);
+            long newCameraRowId = db.insert(TABLE_NAME, null, values);
+            if (newCameraRowId != -1) {
+                Log.d(TAG, "saveCameraInfo: Camera successfully saved, row ID: " + newCameraRowId);
             } else {
                 Log.d(TAG, "saveCameraInfo: Error saving camera");
             }

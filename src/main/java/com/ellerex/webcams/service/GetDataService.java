@@ -144,7 +144,7 @@ public class GetDataService extends Service {
                     currentCamera = CamerasManager.getInstance(this).getFirstCamera();
                 }
             }
-            Log.d(TAG, "onHandleIntent: currentCamera=" + currentCamera);
+            Log.d(TAG, "getDataFromServer: currentCamera=" + currentCamera);
             // Null when no camera is available; the cycle then does nothing.
             if (null != currentCamera) {
                 File downloadedFile = new File(getFilesDir(), "last_image.jpg");
