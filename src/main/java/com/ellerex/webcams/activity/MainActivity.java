@@ -54,9 +54,6 @@ public class MainActivity extends AppCompatActivity {
 
 		ivCamera = findViewById(R.id.iv_camera_image);
 		tvCameraName = findViewById(R.id.tv_camera_name);
-
-		if (!Tools.getFirstStart(this)) {
-		}
 	}
 
 	@Override
